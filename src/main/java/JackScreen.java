@@ -157,6 +157,10 @@ public final class JackScreen {
         particleActive = new boolean[4];
         particleTimer = new int[4];
         particleColor = new int[4];
+        sineTable = new int[256];
+        for (int i = 0; i < 256; i++) {
+            sineTable[i] = (int) (Math.sin(i * Math.PI / 128) * 65536);
+        }
         initParticles();
         loadProgress();
         if (savedLevel >= 0) {
