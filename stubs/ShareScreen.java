@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShareScreen {
-    private static String message = "";
+    static String message = "";
     private static boolean sent;
     private static boolean left;
 
@@ -29,23 +29,10 @@ public final class ShareScreen {
         g.setColor(0);
         g.drawString("Share (stand-in)", Platform.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += h;
-        String line = "";
-        int start = 0;
-        while (start <= message.length()) {
-            int end = message.indexOf(' ', start);
-            if (end < 0) {
-                end = message.length();
-            }
-            String word = message.substring(start, end);
-            String next = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && font.stringWidth(next) > width) {
-                g.drawString(line, h, y += h, Graphics.TOP | Graphics.LEFT);
-                next = word;
-            }
-            line = next;
-            start = end + 1;
+        String[] lines = Menu.wrapText(message, font, width);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], h, y += h, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(line, h, y += h, Graphics.TOP | Graphics.LEFT);
         if (sent) {
             g.drawString("Sent", h, y + 2 * h, Graphics.TOP | Graphics.LEFT);
         }

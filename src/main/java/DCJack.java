@@ -58,7 +58,7 @@ public final class DCJack extends GameApp {
     private TextFont titleFont;
     private TextFont bodyFont;
     private Menu[] menus = new Menu[128];
-    private Menu menu;
+    Menu menu;
     int node = -1;
     private int target = -1;
 
@@ -260,6 +260,7 @@ public final class DCJack extends GameApp {
 
     final void hideNotify() {
         if (screen != null) {
+            Platform.stopMusic();
             screen.resetInput();
         }
     }

@@ -1580,7 +1580,11 @@ public final class JackScreen {
         && key != 22
         && key != 32
         && key != 30
-        && key != 31;
+        && key != 31
+        && key != 20
+        && key != 21
+        && key != 23
+        && key != 24;
     }
 
     private int sampleTable(int index) {

@@ -22,15 +22,15 @@ public final class Menu {
     private int[] options = {0, 1, 0, 0, 0, 0};
     private int fg = 0x203080;
     private int bg = 0xFFFFFF;
-    private String title;
+    String title;
     private Image titleImage;
     private TextFont titleFont;
     private TextFont itemFont;
     private TextFont textFont;
     private int[] kinds;
     private int[] styles;
-    private String[] labels;
-    private String[] texts;
+    String[] labels;
+    String[] texts;
     private String[][] choices;
     private int[] values;
     private int[] commands;
