@@ -210,11 +210,12 @@ public final class DCJack extends GameApp {
         int h = Platform.getHeight();
         int bar = Platform.getBarHeight();
         int[] row = find(node);
+        g.setClip(0, 0, w, h);
         g.setColor(0);
         g.fillRect(0, h - bar, w, bar);
         g.setFont(Font.getDefaultFont());
         g.setColor(0xFFFFFF);
-        if (menu != null && menu.selected >= 0) {
+        if (menu != null && menu.isSelectable(menu.selected)) {
             g.drawString(Platform.getText(43), 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (row != null && (row[3] != -1 || node == 129)) {

@@ -210,7 +210,7 @@ public final class Menu {
         showSelected();
     }
 
-    private boolean isSelectable(int i) {
+    final boolean isSelectable(int i) {
         return i >= 0 && i < kinds.length && (kinds[i] == BUTTON && styles[i] == 0 || kinds[i] == CHOICE) && disabled[i] == 0;
     }
 
@@ -346,7 +346,7 @@ public final class Menu {
                 g.setColor(itemFg[i]);
                 g.drawRect(x + margin, rowY, width - 2 * margin - 1, rowHeight[i] - 1);
             }
-            if (i == selected && options[1] != 0) {
+            if (i == selected && options[1] != 0 && isSelectable(i)) {
                 g.setColor(0xFFCC00);
                 g.fillRect(x + margin + 2, rowY + 1, width - 2 * margin - 4, rowHeight[i] - 2);
             }
