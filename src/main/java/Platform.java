@@ -15,7 +15,7 @@ public final class Platform {
     private static String languageCode;
     private static boolean storageMode;
     private static Hashtable stores = new Hashtable();
-    static Player player;
+    private static Player player;
     static int track = -1;
     private static int musicVolume = 3;
     static int soundVolume = 3;

@@ -133,6 +133,10 @@ public class JackTest {
         phone.choose(36);
         phone.reach(22);
         assertTrue(phone.shows(128) && !phone.shows(123));
+        phone = new Phone(false);
+        phone.start(false);
+        toLevels(phone);
+        assertTrue(phone.app.menu.labels[2].startsWith(Platform.getText(106)));
     }
 
     @Test
@@ -199,6 +203,7 @@ public class JackTest {
             }
             phone.frames(1);
         }
+        phone.frames(20);
         assertEquals(129, phone.app.node);
         assertEquals(stages + 1, submitted(-1));
         phone.play(false);
