@@ -24,8 +24,7 @@ public class JackTest {
     }
 
     private void toLevels(Phone phone) {
-        phone.choose(9);
-        phone.reach(3);
+        phone.choose(9, 3);
         phone.press(Phone.FIRE);
         phone.reach(4);
     }
@@ -60,10 +59,8 @@ public class JackTest {
     public void languageDialogSwitchesEveryMenuToFrench() {
         Phone phone = new Phone(false);
         phone.start(false);
-        phone.choose(12);
-        phone.reach(8);
-        phone.choose(81);
-        phone.reach(34);
+        phone.choose(12, 8);
+        phone.choose(81, 34);
         phone.press(-2);
         phone.press(Phone.FIRE);
         phone.reach(8);
@@ -78,8 +75,7 @@ public class JackTest {
         Phone phone = new Phone(false);
         phone.start(false);
         assertEquals(-1, Platform.track);
-        phone.choose(12);
-        phone.reach(8);
+        phone.choose(12, 8);
         phone.press(-4);
         assertEquals(196608, Platform.track);
         phone.press(-3);
@@ -91,29 +87,22 @@ public class JackTest {
         Phone phone = new Phone(true);
         phone.start(true);
         int ranked = submitted(0);
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(101);
-        phone.reach(5);
-        phone.choose(102);
-        phone.reach(4);
-        phone.choose(104);
-        phone.reach(6);
-        phone.choose(24);
+        phone.choose(9, 3);
+        phone.choose(101, 5);
+        phone.choose(102, 4);
+        phone.choose(104, 6);
+        phone.choose(24, 129);
         phone.play(true);
         phone.reach(18);
         assertTrue(phone.shows(120) && !phone.shows(121) && !phone.shows(125));
         assertEquals(ranked + 1, submitted(0));
-        phone.choose(36);
-        phone.reach(22);
+        phone.choose(36, 22);
         assertTrue(phone.shows(123) && !phone.shows(128));
-        phone.choose(36);
-        phone.reach(4);
+        phone.choose(36, 4);
         assertTrue(phone.app.menu.labels[1].startsWith(Platform.getText(105)));
         phone.press(-1);
-        phone.choose(104);
-        phone.reach(6);
-        phone.choose(24);
+        phone.choose(104, 6);
+        phone.choose(24, 129);
         phone.play(false);
         phone.reach(17);
         assertTrue(phone.shows(119) && !phone.shows(124));
@@ -126,12 +115,11 @@ public class JackTest {
         phone.press(Phone.FIRE);
         phone.reach(6);
         assertTrue(phone.shows(141) && phone.text().indexOf(Platform.format(Platform.getText(142), new String[]{"1"})) < 0);
-        phone.choose(24);
+        phone.choose(24, 129);
         phone.play(true);
         phone.reach(18);
         assertTrue(phone.shows(126) && !phone.shows(125) && !phone.shows(121));
-        phone.choose(36);
-        phone.reach(22);
+        phone.choose(36, 22);
         assertTrue(phone.shows(128) && !phone.shows(123));
         phone = new Phone(false);
         phone.start(false);
@@ -142,9 +130,8 @@ public class JackTest {
     @Test
     public void levelListShowsLockedCompletedAndNextStarInFrench() throws Exception {
         Phone phone = startWith(new int[]{3, 1, 0, 0, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 1}, false);
-        phone.choose(12);
-        phone.reach(8);
-        phone.choose(81);
+        phone.choose(12, 8);
+        phone.choose(81, 34);
         phone.press(-2);
         phone.press(Phone.FIRE);
         phone.press(Phone.BACK);
@@ -174,16 +161,13 @@ public class JackTest {
         assertEquals(3, phone.app.menu.selected);
         phone.press(Phone.FIRE);
         phone.reach(6);
-        phone.choose(24);
+        phone.choose(24, 129);
         phone.play(true);
         phone.reach(18);
         assertTrue(phone.shows(137));
-        phone.choose(36);
-        phone.reach(31);
-        phone.choose(39);
-        phone.reach(0);
-        phone.choose(9);
-        phone.reach(3);
+        phone.choose(36, 31);
+        phone.choose(39, 0);
+        phone.choose(9, 3);
         assertTrue(phone.shows(101) && !phone.shows(100));
     }
 
@@ -191,12 +175,9 @@ public class JackTest {
     public void endlessRunGoesOnPastItsGoalUntilTimeRunsOut() throws Exception {
         Phone phone = startWith(twoLevels, true);
         int stages = submitted(-1);
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(18);
-        phone.reach(6);
-        phone.choose(24);
-        phone.reach(129);
+        phone.choose(9, 3);
+        phone.choose(18, 6);
+        phone.choose(24, 129);
         for (int i = 0; i < 2000 && submitted(-1) == stages; i++) {
             for (int key = 49; key <= 57; key++) {
                 phone.app.keyEvent(key, 0);
@@ -208,31 +189,26 @@ public class JackTest {
         assertEquals(stages + 1, submitted(-1));
         phone.play(false);
         phone.reach(25);
-        phone.choose(8);
-        phone.reach(0);
+        phone.choose(8, 0);
     }
 
     @Test
     public void freePlayKeepsLocalHighScoresWithoutTheDescriptor() throws Exception {
         Phone phone = startWith(twoLevels, false);
         assertTrue(phone.shows(10) && !phone.shows(11) && !phone.shows(13) && !phone.shows(14) && !phone.shows(161));
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(19);
-        phone.reach(5);
-        phone.choose(103);
-        phone.reach(4);
+        phone.choose(9, 3);
+        phone.choose(19, 5);
+        phone.choose(103, 4);
         assertEquals(Platform.getText(108), phone.app.menu.labels[2]);
         phone.press(Phone.FIRE);
         phone.reach(6);
-        phone.choose(24);
+        phone.choose(24, 129);
         phone.play(true);
         phone.reach(4);
         phone.press(Phone.BACK);
         phone.press(Phone.BACK);
         phone.reach(0);
-        phone.choose(10);
-        phone.reach(12);
+        phone.choose(10, 12);
         String none = Platform.format(Platform.getText(205), new String[]{"0", "0", "0", "0", "0"});
         assertTrue(phone.text().indexOf(none) < 0);
     }
@@ -241,10 +217,8 @@ public class JackTest {
     public void demoPlaysByItselfAndReturnsToTheMainMenu() throws Exception {
         Phone phone = startWith(twoLevels, true);
         int ranked = submitted(-1);
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(20);
-        phone.reach(129);
+        phone.choose(9, 3);
+        phone.choose(20, 129);
         for (int i = 0; i < 2000 && phone.app.node == 129; i++) {
             phone.frames(1);
         }
@@ -255,29 +229,33 @@ public class JackTest {
     @Test
     public void pauseAndAnInterruptionOpenThePauseMenuAndResumeReturns() throws Exception {
         Phone phone = startWith(twoLevels, false);
-        phone.choose(12);
-        phone.reach(8);
+        phone.choose(12, 8);
         phone.press(-4);
         phone.press(Phone.BACK);
         toLevels(phone);
         phone.press(-1);
         phone.press(Phone.FIRE);
         phone.reach(6);
-        phone.choose(24);
-        phone.reach(129);
+        phone.choose(24, 129);
         assertEquals(262144, Platform.track);
         phone.press(Phone.BACK);
         phone.reach(68);
-        phone.choose(26);
-        phone.reach(129);
+        phone.choose(26, 129);
         phone.app.hideNotify();
         phone.app.showNotify();
         phone.frames(5);
         phone.reach(68);
         assertEquals(-1, Platform.track);
-        phone.choose(26);
-        phone.reach(129);
+        phone.choose(26, 129);
         assertEquals(262144, Platform.track);
+        phone.press(Phone.BACK);
+        phone.reach(68);
+        phone.choose(12, 16);
+        phone.press(-3);
+        phone.press(Phone.BACK);
+        phone.reach(68);
+        phone.choose(26, 129);
+        assertEquals(-1, Platform.track);
     }
 
     @Test
@@ -288,8 +266,7 @@ public class JackTest {
         int[] items = {11, 14, 13};
         int[] nodes = {131, 132, 133};
         for (int i = 0; i < 3; i++) {
-            phone.choose(items[i]);
-            phone.reach(nodes[i]);
+            phone.choose(items[i], nodes[i]);
             phone.press(Phone.BACK);
             phone.reach(0);
         }
@@ -307,17 +284,12 @@ public class JackTest {
     @Test
     public void eraseProgressLocksTheLevelsAgain() throws Exception {
         Phone phone = startWith(twoLevels, false);
-        phone.choose(12);
-        phone.reach(8);
-        phone.choose(40);
-        phone.reach(14);
-        phone.choose(3);
-        phone.reach(8);
+        phone.choose(12, 8);
+        phone.choose(40, 14);
+        phone.choose(3, 8);
         phone.press(Phone.BACK);
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(101);
-        phone.reach(5);
+        phone.choose(9, 3);
+        phone.choose(101, 5);
         phone.press(Phone.FIRE);
         phone.reach(4);
         assertEquals(Platform.getText(108), phone.app.menu.labels[1]);
@@ -326,17 +298,14 @@ public class JackTest {
     @Test
     public void helpPagesAndAboutShowTheirTexts() throws Exception {
         Phone phone = startWith(twoLevels, false);
-        phone.choose(15);
-        phone.reach(9);
-        phone.choose(170);
-        phone.reach(21);
+        phone.choose(15, 9);
+        phone.choose(170, 21);
         assertTrue(phone.shows(170) && phone.text().indexOf(Platform.format(Platform.getText(175), new String[]{Platform.getText(105)})) >= 0);
         phone.press(Phone.BACK);
         phone.reach(9);
         phone.press(Phone.BACK);
         phone.reach(0);
-        phone.choose(16);
-        phone.reach(19);
+        phone.choose(16, 19);
         assertTrue(phone.shows(42));
         phone.press(Phone.BACK);
         phone.reach(0);
@@ -350,20 +319,17 @@ public class JackTest {
         for (int i = 0; i < code.length; i++) {
             phone.press(code[i]);
         }
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(19);
-        phone.reach(5);
+        phone.choose(9, 3);
+        phone.choose(19, 5);
         phone.press(Phone.FIRE);
         phone.reach(4);
         assertFalse(phone.shows(108));
         phone.press(Phone.BACK);
         phone.reach(3);
-        phone.choose(100);
-        phone.reach(4);
+        phone.choose(100, 4);
         phone.press(Phone.FIRE);
         phone.reach(6);
-        phone.choose(24);
+        phone.choose(24, 129);
         phone.play(true);
         phone.reach(18);
         assertEquals(ranked, submitted(0));
@@ -376,10 +342,8 @@ public class JackTest {
     @Test
     public void recordCutShortKeepsWhatItHolds() throws Exception {
         Phone phone = startWith(new int[]{0, 2, 0, 0, 1, 1, 0, 0}, false);
-        phone.choose(9);
-        phone.reach(3);
-        phone.choose(101);
-        phone.reach(5);
+        phone.choose(9, 3);
+        phone.choose(101, 5);
         phone.press(Phone.FIRE);
         phone.reach(4);
         assertEquals(Platform.getText(105) + Platform.format(Platform.getText(233), new String[]{Platform.getText(116)}), phone.app.menu.labels[1]);
@@ -389,7 +353,7 @@ public class JackTest {
     public void exitEndsTheMidlet() {
         Phone phone = new Phone(false);
         phone.start(false);
-        phone.choose(17);
+        phone.choose(17, 0);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(phone.app));
     }
 }

@@ -72,14 +72,15 @@ final class Phone {
         assertEquals(node, app.node);
     }
 
-    // Moves the selection down to the element showing text id and selects it.
-    void choose(int id) {
+    // Moves the selection down to the element showing text id, selects it and waits for node.
+    void choose(int id, int node) {
         String label = Platform.getText(id);
         for (int i = 0; i < 20 && !app.menu.labels[app.menu.selected].startsWith(label); i++) {
             press(-2);
         }
         assertTrue(app.menu.labels[app.menu.selected].startsWith(label));
         press(FIRE);
+        reach(node);
     }
 
     String text() {
@@ -103,8 +104,7 @@ final class Phone {
             press(FIRE);
         }
         reach(15);
-        choose(sound ? 3 : 4);
-        reach(30);
+        choose(sound ? 3 : 4, 30);
         press(53);
         for (int i = 0; i < 3000 && app.node != 0 && app.node != 135; i++) {
             frames(1);
@@ -117,7 +117,6 @@ final class Phone {
 
     // Plays one round: every key each frame until it ends, or none.
     void play(boolean keys) {
-        reach(129);
         press(53);
         for (int i = 0; i < 3000 && app.node == 129; i++) {
             for (int key = 49; keys && key <= 57; key++) {
