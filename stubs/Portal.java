@@ -4,9 +4,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Portal {
     private boolean opened;
 
-    public Portal() {
-    }
-
     public final String getLabel() {
         return GameApp.getInstance().getAppProperty("Portal-Label");
     }

@@ -10,9 +10,6 @@ public final class Ranking {
     private int shown;
     private boolean left;
 
-    public Ranking() {
-    }
-
     public final void submit(int board, int[] values, Object extra) {
         Integer id = new Integer(board);
         Vector scores = (Vector) boards.get(id);
