@@ -39,6 +39,7 @@ public final class Menu {
     private int[] itemBg;
     private int[] rowTop;
     private int[] rowHeight;
+    private String[][] rowLines;
 
     public Menu() {
         try {
@@ -101,6 +102,7 @@ public final class Menu {
         itemBg = new int[slots];
         rowTop = new int[slots];
         rowHeight = new int[slots];
+        rowLines = new String[slots][];
         for (int i = 0; i < slots; i++) {
             itemBg[i] = -1;
         }
@@ -242,7 +244,8 @@ public final class Menu {
             rowHeight[i] = 0;
             if (kinds[i] != 0) {
                 TextFont font = rowFont(i);
-                rowHeight[i] = wrapText(rowText(i), font.font, width - 2 * margin - 8).length * font.height() + 4;
+                rowLines[i] = wrapText(rowText(i), font.font, width - 2 * margin - 8);
+                rowHeight[i] = rowLines[i].length * font.height() + 4;
                 y += rowHeight[i] + 2;
             }
         }
@@ -283,6 +286,12 @@ public final class Menu {
         return -1;
     }
 
+    private int change(int by) {
+        int count = choices[selected].length;
+        values[selected] = (values[selected] + count + by) % count;
+        return commands[selected];
+    }
+
     public final int keyEvent(int key, int action) {
         int code = Platform.mapKey(key);
         int content = layoutRows();
@@ -299,16 +308,12 @@ public final class Menu {
                 }
             }
             if (isSelectable(selected) && kinds[selected] == CHOICE && (code == 52 || code == 54)) {
-                values[selected] = (values[selected] + choices[selected].length + (code == 52 ? -1 : 1)) % choices[selected].length;
-                return commands[selected];
+                return change(code == 52 ? -1 : 1);
             }
         } else if (action == 1 && key == pressedKey) {
             pressedKey = 0;
             if (isSelectable(selected) && (code == 53 || key == -6)) {
-                if (kinds[selected] == CHOICE) {
-                    values[selected] = (values[selected] + 1) % choices[selected].length;
-                }
-                return commands[selected];
+                return (kinds[selected] == CHOICE) ? change(1) : commands[selected];
             }
         }
         return -1;
@@ -351,7 +356,7 @@ public final class Menu {
                 g.fillRect(x + margin + 2, rowY + 1, width - 2 * margin - 4, rowHeight[i] - 2);
             }
             TextFont font = rowFont(i);
-            String[] lines = wrapText(rowText(i), font.font, width - 2 * margin - 8);
+            String[] lines = rowLines[i];
             for (int line = 0; line < lines.length; line++) {
                 int lineY = rowY + 2 + line * font.height();
                 boolean centered = kinds[i] != TEXT && (align & Graphics.HCENTER) != 0;

@@ -74,28 +74,23 @@ public final class Platform {
         try {
             InputStream in = Platform.class.getResourceAsStream("/lang" + pack + "_" + code + ".txt");
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
+            StringBuffer all = new StringBuffer();
+            for (int c = reader.read(); c != -1; c = reader.read()) {
+                all.append((char) c);
+            }
+            String data = all.append('\n').toString();
             String[] loaded = new String[texts.length];
-            for (int c = reader.read(); c != -1 || line.length() > 0; c = reader.read()) {
-                if (c != '\n' && c != -1) {
-                    line.append((char) c);
-                    continue;
-                }
-                String s = line.toString();
-                line.setLength(0);
-                int equals = s.indexOf('=');
-                if (equals > 0) {
-                    StringBuffer text = new StringBuffer(s.substring(equals + 1));
+            for (int start = 0, end; (end = data.indexOf('\n', start)) >= 0; start = end + 1) {
+                int equals = data.indexOf('=', start);
+                if (equals > start && equals < end) {
+                    StringBuffer text = new StringBuffer(data.substring(equals + 1, end));
                     for (int i = text.length() - 2; i >= 0; i--) {
                         if (text.charAt(i) == '\\' && text.charAt(i + 1) == 'n') {
                             text.deleteCharAt(i + 1);
                             text.setCharAt(i, '\n');
                         }
                     }
-                    loaded[Integer.parseInt(s.substring(0, equals).trim())] = text.toString();
-                }
-                if (c == -1) {
-                    break;
+                    loaded[Integer.parseInt(data.substring(start, equals).trim())] = text.toString();
                 }
             }
             reader.close();
