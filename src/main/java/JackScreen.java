@@ -83,12 +83,12 @@ public final class JackScreen {
     private static final int[] statLabelIds = {110, 111, 112, 113};
     private static final int[] tierIds = {114, 115, 116};
     private static final int[] modeIds = {102, 103};
-    private boolean hasSubsystemA;
-    private boolean hasSubsystemB;
-    private boolean hasSubsystemC;
     private boolean hasRanking;
-    private Ranking subsystemA;
-    private Portal progress;
+    private boolean hasShare;
+    private boolean hasExtra;
+    private boolean hasPortal;
+    private Ranking ranking;
+    private Portal portal;
     private int[] topScores = new int[5];
     private Menu listItem;
     private Menu dialogItem;
@@ -139,15 +139,15 @@ public final class JackScreen {
     public JackScreen(DCJack host, TextFont titleFont, TextFont bodyFont, TextFont labelFont) {
         this.engine = new GameEngine(titleFont, bodyFont, labelFont);
         this.host = host;
-        hasSubsystemA = (Platform.getFeature(3) != null);
-        hasSubsystemB = (Platform.getFeature(6) != null);
-        hasSubsystemC = (Platform.getFeature(5) != null);
-        if (hasSubsystemA) {
-            subsystemA = Platform.getRanking();
+        hasRanking = (Platform.getFeature(3) != null);
+        hasShare = (Platform.getFeature(6) != null);
+        hasExtra = (Platform.getFeature(5) != null);
+        if (hasRanking) {
+            ranking = Platform.getRanking();
         }
-        progress = Platform.getPortal();
-        hasRanking = (progress.getLabel() != null);
-        if (hasSubsystemB) {
+        portal = Platform.getPortal();
+        hasPortal = (portal.getLabel() != null);
+        if (hasShare) {
             ShareScreen.setMessage(Platform.getText(99));
         }
         restoreState();
@@ -229,24 +229,24 @@ public final class JackScreen {
                     }
                     if (gameMode == 0 || gameMode == 2) {
                         if (!cheatUsed) {
-                            if (hasSubsystemA) {
-                                subsystemA.submit(-1, new int[]{(scores[2] + (scores[3] / 8)) / 10}, null);
+                            if (hasRanking) {
+                                ranking.submit(-1, new int[]{(scores[2] + (scores[3] / 8)) / 10}, null);
                             }
-                            if (hasSubsystemA) {
-                                subsystemA.submit(0, new int[]{roundResult[2]}, null);
+                            if (hasRanking) {
+                                ranking.submit(0, new int[]{roundResult[2]}, null);
                             } else {
                                 insertScore(roundResult[2]);
                             }
                         }
                     } else if (gameMode == 1) {
                         if (!cheatUsed) {
-                            if (hasSubsystemA) {
-                                subsystemA.submit(-1, new int[]{(scores[2] + scores[3]) / 10}, null);
+                            if (hasRanking) {
+                                ranking.submit(-1, new int[]{(scores[2] + scores[3]) / 10}, null);
                             }
                         }
                     } else if (gameMode == 3 && !cheatUsed) {
-                        if (hasSubsystemA) {
-                            subsystemA.submit(-1, new int[]{(scores[2] + (scores[3] / 8)) / 10}, null);
+                        if (hasRanking) {
+                            ranking.submit(-1, new int[]{(scores[2] + (scores[3] / 8)) / 10}, null);
                         }
                     }
                     if (result == 2) {
@@ -264,19 +264,19 @@ public final class JackScreen {
                 break;
             }
             case 131: {
-                if (hasSubsystemA && subsystemA.update(delta) != 0) {
+                if (hasRanking && ranking.update(delta) != 0) {
                     return -3;
                 }
                 break;
             }
             case 132: {
-                if (hasSubsystemB && ShareScreen.update(delta) != 0) {
+                if (hasShare && ShareScreen.update(delta) != 0) {
                     return -3;
                 }
                 break;
             }
             case 133: {
-                if (hasSubsystemC && ExtraScreen.update(delta) != 0) {
+                if (hasExtra && ExtraScreen.update(delta) != 0) {
                     return -3;
                 }
                 break;
@@ -290,13 +290,13 @@ public final class JackScreen {
             case 135:
             case 136: {
                 int status;
-                if ((status = progress.update(delta)) != 0) {
+                if ((status = portal.update(delta)) != 0) {
                     return -2;
                 }
                 break;
             }
             case 137: {
-                if (progress.update(delta) == 4) {
+                if (portal.update(delta) == 4) {
                     return -2;
                 }
                 break;
@@ -361,21 +361,21 @@ public final class JackScreen {
                 break;
             }
             case 131: {
-                if (hasSubsystemA) {
+                if (hasRanking) {
                     drawFrame(g, Platform.getWidth(), Platform.getHeight(), false);
-                    subsystemA.paint(g);
+                    ranking.paint(g);
                 }
                 break;
             }
             case 132: {
-                if (hasSubsystemB) {
+                if (hasShare) {
                     drawFrame(g, Platform.getWidth(), Platform.getHeight(), false);
                     ShareScreen.paint(g);
                 }
                 break;
             }
             case 133: {
-                if (hasSubsystemC) {
+                if (hasExtra) {
                     drawFrame(g, Platform.getWidth(), Platform.getHeight(), false);
                     ExtraScreen.paint(g);
                 }
@@ -389,12 +389,12 @@ public final class JackScreen {
             case 136: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                progress.paint(g);
+                portal.paint(g);
                 break;
             }
             case 137: {
                 drawFrame(g, Platform.getWidth(), Platform.getHeight(), false);
-                progress.paint(g);
+                portal.paint(g);
                 break;
             }
             default:
@@ -442,16 +442,16 @@ public final class JackScreen {
         if (index == 129) {
             lastStars = stars[selectedIndex];
         }
-        if (index == 131 && hasSubsystemA) {
+        if (index == 131 && hasRanking) {
             showingOverlay = true;
             Platform.repaintNow();
             showingOverlay = false;
-            subsystemA.open(0);
+            ranking.open(0);
         }
-        if (index == 132 && hasSubsystemB) {
+        if (index == 132 && hasShare) {
             int score;
-            if (hasSubsystemA) {
-                int[] values = subsystemA.getScores(0, 1);
+            if (hasRanking) {
+                int[] values = ranking.getScores(0, 1);
                 score = values[0];
             } else {
                 score = topScores[0];
@@ -461,7 +461,7 @@ public final class JackScreen {
             ShareScreen.setMessage(template = Platform.format(Platform.getText(99), tokens));
         }
         if (index == 137) {
-            progress.open(4);
+            portal.open(4);
         }
         if (index == 4 || index == 29) {
             item.setSelected(selectedIndex);
@@ -652,21 +652,21 @@ public final class JackScreen {
                 break;
             }
             case 131: {
-                if (hasSubsystemA) {
-                    subsystemA.keyEvent(key, action);
+                if (hasRanking) {
+                    ranking.keyEvent(key, action);
                     return;
                 }
                 break;
             }
             case 132: {
-                if (hasSubsystemB) {
+                if (hasShare) {
                     ShareScreen.keyEvent(key, action);
                     return;
                 }
                 break;
             }
             case 133: {
-                if (hasSubsystemC) {
+                if (hasExtra) {
                     ExtraScreen.keyEvent(key, action);
                     return;
                 }
@@ -674,11 +674,11 @@ public final class JackScreen {
             }
             case 135:
             case 136: {
-                this.progress.keyEvent(key, action);
+                this.portal.keyEvent(key, action);
                 return;
             }
             case 137: {
-                this.progress.keyEvent(key, action);
+                this.portal.keyEvent(key, action);
                 return;
             }
             default:
@@ -941,7 +941,7 @@ public final class JackScreen {
                     savedLevel = listItem.selected;
                     saveProgress();
                 }
-                canRank = progress.open(2);
+                canRank = portal.open(2);
                 break;
             }
             case 89: {
@@ -966,7 +966,7 @@ public final class JackScreen {
                 break;
             }
             case 117: {
-                canRank = progress.open(2);
+                canRank = portal.open(2);
                 break;
             }
             case 119: {
@@ -1101,10 +1101,10 @@ public final class JackScreen {
         if (id == 175) {
             s = Platform.format(s, new String[]{Platform.getText(JackScreen.hintIds[selectedIndex])});
         }
-        if (id == 205 && !hasSubsystemA) {
+        if (id == 205 && !hasRanking) {
             s = Platform.format(s, new String[]{"" + topScores[0], "" + topScores[1], "" + topScores[2], "" + topScores[3], "" + topScores[4]});
         }
-        if (id == 161 && hasRanking) {
+        if (id == 161 && hasPortal) {
             s = Platform.getText(162);
         }
         return s;
@@ -1510,7 +1510,7 @@ public final class JackScreen {
                     dataOutputStream.writeInt(variant[i]);
                 }
                 dataOutputStream.writeInt(tutorialShown ? 1 : 0);
-                if (!hasSubsystemA) {
+                if (!hasRanking) {
                     for (int i = 0; i < 5; ++i) {
                         dataOutputStream.writeInt(topScores[i]);
                     }
@@ -1548,7 +1548,7 @@ public final class JackScreen {
                     variant[i] = dataInputStream.readInt();
                 }
                 tutorialShown = (dataInputStream.readInt() == 1);
-                if (!hasSubsystemA) {
+                if (!hasRanking) {
                     for (int i = 0; i < 5; ++i) {
                         topScores[i] = dataInputStream.readInt();
                     }
@@ -1617,13 +1617,13 @@ public final class JackScreen {
         if (!((screen == 8 && command == 2)
             || (screen == 16 && command == 4)
             || (Platform.getLanguages().length <= 1 && screen == 8 && command == 4)
-            || (!hasSubsystemB && screen == 0 && command == 6)
-            || (!hasSubsystemC && screen == 0 && command == 5)
-            || (!hasSubsystemA && screen == 0 && command == 3)
-            || (hasSubsystemA && screen == 0 && command == 2)
+            || (!hasShare && screen == 0 && command == 6)
+            || (!hasExtra && screen == 0 && command == 5)
+            || (!hasRanking && screen == 0 && command == 3)
+            || (hasRanking && screen == 0 && command == 2)
             || (screen == 8 && command == 1)
             || (screen == 16 && command == 3)
-            || (!hasRanking && screen == 0 && command == 0))) {
+            || (!hasPortal && screen == 0 && command == 0))) {
             return true;
         }
         return false;
@@ -1631,8 +1631,8 @@ public final class JackScreen {
 
     public final void addButton(int screen, Menu item, int command, int style, String label, Image[] images, int align) {
         if (isEnabled(screen, command)) {
-            if (screen == 0 && command == 0 && hasRanking) {
-                label = progress.getLabel();
+            if (screen == 0 && command == 0 && hasPortal) {
+                label = portal.getLabel();
             }
             item.setItem(command, style, label, images, align);
         }
