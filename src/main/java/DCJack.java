@@ -101,7 +101,7 @@ public final class DCJack extends GameApp {
         for (int e = 4; e < row.length; e += 5) {
             slots = Math.max(slots, row[e] + 1);
         }
-        screen.drawWith(m, 0, slots, Graphics.HCENTER);
+        screen.setGrid(m, 0, slots, Graphics.HCENTER);
         screen.setLabel(id, m, (row[1] == -1) ? null : Platform.getText(row[1]), (Image) null, Graphics.HCENTER);
         for (int e = 4; e < row.length; e += 5) {
             String s = screen.filterText(id, row[e + 2], Platform.getText(row[e + 2]));
@@ -116,7 +116,7 @@ public final class DCJack extends GameApp {
                 screen.addText(m, row[e], 0, null, s, (Image[]) null, 0, row[e + 3]);
             }
         }
-        screen.moveTo(m, 5, 1);
+        screen.configure(m, 5, 1);
         m.setFonts(titleFont, bodyFont, bodyFont);
         int[] size = screen.getPosition(id);
         if (size == null) {
@@ -186,7 +186,7 @@ public final class DCJack extends GameApp {
             node = id;
             menu = m;
         }
-        int answer = screen.handleKey(node, delta);
+        int answer = screen.update(node, delta);
         int[] row = find(node);
         if (answer == -2) {
             go(row[2]);
@@ -229,7 +229,7 @@ public final class DCJack extends GameApp {
         }
         int[] row = find(node);
         if (menu == null) {
-            screen.handlePointer(node, key, action);
+            screen.keyEvent(node, key, action);
             return;
         }
         if (key == -7 && action == 0 && row[3] != -1) {
@@ -237,7 +237,7 @@ public final class DCJack extends GameApp {
             return;
         }
         int command = menu.keyEvent(key, action);
-        screen.handlePointer(node, key, action);
+        screen.keyEvent(node, key, action);
         if (command != -1) {
             int chosen = menu.selected;
             screen.onCommand(node, command);

@@ -35,12 +35,12 @@ public final class JackScreen {
     private short[][] bodyOffsetsB;
     private Sprite backSprite;
     private Sprite[] frameSprites;
-    private Menu currentItem;
+    private Menu levelMenu;
     private static final int[] frameMap = {0, 1, 1, 0};
-    private boolean loading;
+    private boolean levelLoaded;
     private int previousIndex = 0;
     private Menu screenItem;
-    private int currentCommand;
+    private int currentScreen;
     private int lastStars;
     private boolean pendingBack;
     private boolean pauseRequested;
@@ -51,7 +51,7 @@ public final class JackScreen {
     private Sprite[] starSprites;
     public static int lastMusic = -1;
     private static final int[] musicIds = {196608, 262144, 262145, 327680, 393216};
-    private Sprite[] digitSprites;
+    private Sprite[] badgeSprites;
     private static final int[] unlockCost = {0, 1, 4, 7};
     private int[] stars = new int[4];
     private int[] unlocked = {1, 0, 0, 0};
@@ -60,7 +60,7 @@ public final class JackScreen {
     private int savedVariant;
     private boolean freshRound;
     private boolean tutorialShown;
-    private int savedLevel;
+    private int savedLanguage;
     private boolean soundOn;
     public static int gameMode;
     private int pendingTier;
@@ -90,8 +90,8 @@ public final class JackScreen {
     private Ranking ranking;
     private Portal portal;
     private int[] topScores = new int[5];
-    private Menu listItem;
-    private Menu dialogItem;
+    private Menu languageList;
+    private Menu languageDialog;
     private int[] sineTable;
     private int lastGroup = -1;
     private boolean skipNext;
@@ -163,16 +163,16 @@ public final class JackScreen {
         }
         initParticles();
         loadProgress();
-        if (savedLevel >= 0) {
-            host.setLanguage(savedLevel);
+        if (savedLanguage >= 0) {
+            host.setLanguage(savedLanguage);
         } else if (Platform.getFeature(7) != null) {
-            savedLevel = Platform.getDefaultLanguage();
-            host.setLanguage(savedLevel);
+            savedLanguage = Platform.getDefaultLanguage();
+            host.setLanguage(savedLanguage);
         }
     }
 
     public final void resetInput() {
-        if (currentCommand == 129) {
+        if (currentScreen == 129) {
             pendingBack = true;
         }
         pauseRequested = true;
@@ -180,17 +180,17 @@ public final class JackScreen {
         Menu.clearKeys();
     }
 
-    public final int handleKey(int key, int delta) {
+    public final int update(int screen, int delta) {
         if (skipNext) {
             skipNext = false;
             return 129;
         }
-        switch (key) {
+        switch (screen) {
             case 4: {
                 if (gameMode == 0) {
-                    int slot = selectedSlot(key);
+                    int slot = selectedSlot(screen);
                     int index = (unlocked[slot] == 0) ? 0 : 1 + stars[slot];
-                    digitSprites[index].update(delta);
+                    badgeSprites[index].update(delta);
                 }
                 break;
             }
@@ -215,7 +215,7 @@ public final class JackScreen {
                     return 68;
                 }
                 if (result == 3) {
-                    updateMusic(currentCommand);
+                    updateMusic(currentScreen);
                     break;
                 }
                 if (result == 2 || result == 4) {
@@ -308,16 +308,16 @@ public final class JackScreen {
             bonusTimer -= delta;
         }
         elapsed += delta;
-        if (isActionKey(key) && key != 134) {
-            int slot = selectedSlot(key);
+        if (isLevelScreen(screen) && screen != 134) {
+            int slot = selectedSlot(screen);
             bodySprites[slot].update(delta);
         }
         return -1;
     }
 
-    private int selectedSlot(int key) {
-        if (key == 4) {
-            return currentItem.selected;
+    private int selectedSlot(int screen) {
+        if (screen == 4) {
+            return levelMenu.selected;
         }
         return selectedIndex;
     }
@@ -352,8 +352,8 @@ public final class JackScreen {
                 if (messageSprite == null) {
                     g.setColor(0);
                     String[] lines = Menu.wrapText(message, g.getFont(), 9 * Platform.getWidth() / 10);
-                    for (int layer = 0; layer < lines.length; layer++) {
-                        g.drawString(lines[layer], Platform.getWidth() / 2, Platform.getHeight() / 2 - lines.length * g.getFont().getHeight() / 2 + (layer * (g.getFont().getHeight() + 1)), Graphics.HCENTER | Graphics.TOP);
+                    for (int line = 0; line < lines.length; line++) {
+                        g.drawString(lines[line], Platform.getWidth() / 2, Platform.getHeight() / 2 - lines.length * g.getFont().getHeight() / 2 + (line * (g.getFont().getHeight() + 1)), Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     messageSprite.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
@@ -405,50 +405,50 @@ public final class JackScreen {
         }
     }
 
-    public final void onShow(int screen, int index, Menu item) {
-        if (index == 4 || index == 6 || index == 3 || index == 25) {
-            host.unload(index);
+    public final void onShow(int previous, int screen, Menu item) {
+        if (screen == 4 || screen == 6 || screen == 3 || screen == 25) {
+            host.unload(screen);
         }
-        if (screen == 26) {
-            listItem = null;
+        if (previous == 26) {
+            languageList = null;
         }
-        if (index == 128) {
+        if (screen == 128) {
             Platform.resetScreen();
             splashImage = Sprite.loadImage(393222, 0, 1);
             splashTimer = 3000;
         }
-        if (screen == 128) {
+        if (previous == 128) {
             splashImage = null;
         }
-        if (index == 130) {
+        if (screen == 130) {
             Platform.resetScreen();
             message = Platform.getText(2);
             messageTimer = 5000;
             messageSprite = new Sprite(Sprite.loadData(458753), false);
         }
-        if (screen == 130) {
+        if (previous == 130) {
             message = null;
             messageSprite = null;
         }
-        if (index == 0) {
+        if (screen == 0) {
             firstFrame = false;
-            if (screen == 8) {
+            if (previous == 8) {
                 saveProgress();
             }
         }
-        if (index == 134) {
+        if (screen == 134) {
             Platform.resetScreen();
         }
-        if (index == 129) {
+        if (screen == 129) {
             lastStars = stars[selectedIndex];
         }
-        if (index == 131 && hasRanking) {
+        if (screen == 131 && hasRanking) {
             showingOverlay = true;
             Platform.repaintNow();
             showingOverlay = false;
             ranking.open(0);
         }
-        if (index == 132 && hasShare) {
+        if (screen == 132 && hasShare) {
             int score;
             if (hasRanking) {
                 int[] values = ranking.getScores(0, 1);
@@ -460,16 +460,16 @@ public final class JackScreen {
             String template;
             ShareScreen.setMessage(template = Platform.format(Platform.getText(99), tokens));
         }
-        if (index == 137) {
+        if (screen == 137) {
             portal.open(4);
         }
-        if (index == 4 || index == 29) {
+        if (screen == 4 || screen == 29) {
             item.setSelected(selectedIndex);
             item.refresh();
         }
-        updateMusic(index);
+        updateMusic(screen);
         this.screenItem = item;
-        this.currentCommand = index;
+        this.currentScreen = screen;
     }
 
     private void loadSprites() {
@@ -509,14 +509,14 @@ public final class JackScreen {
         bodySprites = null;
         bodyOffsetsA = null;
         bodyOffsetsB = null;
-        digitSprites = null;
+        badgeSprites = null;
     }
 
     private void beginRound() {
-        int quality = 0;
-        boolean lock = false;
+        int tier = 0;
+        boolean demo = false;
         int selection = 0;
-        int seedA = 0;
+        int rounds = 0;
         String headerTitle = null;
         String headerSubtitle = null;
         newUnlock = false;
@@ -527,41 +527,41 @@ public final class JackScreen {
             } else {
                 selection = 1;
             }
-            seedA = 2;
+            rounds = 2;
             headerTitle = Platform.getText(JackScreen.modeIds[selectedVariant]);
             headerSubtitle = Platform.getText(JackScreen.titleIds[selectedIndex]);
-            quality = stars[selectedIndex];
+            tier = stars[selectedIndex];
         } else if (gameMode == 2) {
             if (variantB == 0) {
                 selection = 0;
             } else {
                 selection = 1;
             }
-            seedA = 2;
+            rounds = 2;
             headerTitle = Platform.getText(JackScreen.modeIds[variantB]);
             headerSubtitle = Platform.getText(JackScreen.titleIds[selectedIndex]);
-            quality = 2;
+            tier = 2;
         } else if (gameMode == 1) {
             selection = 0;
-            seedA = 1;
+            rounds = 1;
             headerTitle = Platform.getText(JackScreen.modeIds[0]);
             headerSubtitle = Platform.getText(JackScreen.modeIds[1]);
-            quality = 2;
+            tier = 2;
         } else {
             selection = 0;
-            seedA = 2;
+            rounds = 2;
             headerTitle = Platform.getText(JackScreen.modeIds[0]);
             headerSubtitle = Platform.getText(JackScreen.titleIds[0]);
             level = 0;
-            quality = 0;
-            lock = true;
+            tier = 0;
+            demo = true;
         }
         boolean firstRun = !tutorialShown;
         tutorialShown = true;
         if (firstRun) {
             saveState();
         }
-        engine.start(level, selection, seedA, quality, headerTitle, headerSubtitle, lock, gameMode != 3 && firstRun);
+        engine.start(level, selection, rounds, tier, headerTitle, headerSubtitle, demo, gameMode != 3 && firstRun);
         engine.soundEnabled = soundOn;
     }
 
@@ -596,7 +596,7 @@ public final class JackScreen {
         saveState();
     }
 
-    public final void handlePointer(int screen, int key, int action) {
+    public final void keyEvent(int screen, int key, int action) {
         int code = Platform.mapKey(key);
         if (pauseRequested && screen != -1 && ((action == 0 && code == 53) || action == 3)) {
             pauseRequested = false;
@@ -606,17 +606,17 @@ public final class JackScreen {
                 if (action == 0) {
                     // Records the last keys and compares them with the secret sequence.
                     keyHistory[keyPos % JackScreen.pattern.length] = (key & 0xF);
-                    boolean flag = false;
+                    boolean mismatch = false;
                     for (int i = 0; i < JackScreen.pattern.length; ++i) {
-                        if (flag) {
+                        if (mismatch) {
                             break;
                         }
                         int entry;
                         if ((entry = keyHistory[(keyPos + i + 1) % JackScreen.pattern.length]) != JackScreen.pattern[i]) {
-                            flag = true;
+                            mismatch = true;
                         }
                     }
-                    if (!flag) {
+                    if (!mismatch) {
                         cheatUsed = true;
                         engine.enableCheat();
                         bonusTimer = 2000;
@@ -630,7 +630,7 @@ public final class JackScreen {
                 break;
             }
             case 26: {
-                Platform.loadLanguage(0, Platform.getLanguages()[listItem.selected][1]);
+                Platform.loadLanguage(0, Platform.getLanguages()[languageList.selected][1]);
                 return;
             }
             case 128: {
@@ -697,13 +697,13 @@ public final class JackScreen {
     public final boolean checkCondition(int condition) {
         switch (condition) {
             case 192: {
-                boolean unlockedAll = true;
+                boolean allMastered = true;
                 for (int i = 0; i < 4; ++i) {
                     if (stars[i] < 3) {
-                        unlockedAll = false;
+                        allMastered = false;
                     }
                 }
-                return unlockedAll;
+                return allMastered;
             }
             case 193: {
                 return !freshRound;
@@ -730,7 +730,7 @@ public final class JackScreen {
                 return gameMode == 3;
             }
             case 203: {
-                return Platform.getLanguages().length > 1 && Platform.getFeature(7) == null && savedLevel < 0;
+                return Platform.getLanguages().length > 1 && Platform.getFeature(7) == null && savedLanguage < 0;
             }
             case 204: {
                 return canRank;
@@ -760,14 +760,14 @@ public final class JackScreen {
     }
 
     public final void paintItem(int screen, Graphics g, Menu item) {
-        if (isActionKey(screen)) {
+        if (isLevelScreen(screen)) {
             drawBackdrop(g, screen);
         } else {
             drawFrame(g, item.width, item.height, screen != 30);
         }
         int x = 0;
         int y = 0;
-        if (isFocusKey(screen)) {
+        if (isBoxedScreen(screen)) {
             x = Platform.getWidth() >> 4;
             y = Platform.getHeight() - Platform.getBarHeight() - 2 - item.height;
         }
@@ -804,7 +804,7 @@ public final class JackScreen {
             starSprites[3].paint(g, x + itemWidth - (starSprites[3].getWidth() >> 1), y - (starSprites[3].getHeight() >> 1));
             return;
         }
-        if (isFocusKey(screen)) {
+        if (isBoxedScreen(screen)) {
             starSprites[selectedIndex].paint(g, x + itemWidth - (starSprites[selectedIndex].getWidth() >> 1), y - (starSprites[selectedIndex].getHeight() >> 1));
         }
     }
@@ -827,9 +827,9 @@ public final class JackScreen {
                 short[][] offsets;
                 short dx = (offsets = ((index < 4) ? bodyOffsetsA : bodyOffsetsB))[slot][0];
                 short dy = offsets[slot][1];
-                int spriteX = centerX + dx + digitSprites[index].getAnchorX();
-                int spriteY = centerY + dy + digitSprites[index].getAnchorY();
-                digitSprites[index].paint(g, spriteX, spriteY);
+                int spriteX = centerX + dx + badgeSprites[index].getAnchorX();
+                int spriteY = centerY + dy + badgeSprites[index].getAnchorY();
+                badgeSprites[index].paint(g, spriteX, spriteY);
             }
         }
     }
@@ -936,9 +936,9 @@ public final class JackScreen {
                 break;
             }
             case 88: {
-                if (Platform.getLanguages().length > 1 && Platform.getFeature(7) == null && savedLevel < 0) {
-                    host.setLanguage(listItem.selected);
-                    savedLevel = listItem.selected;
+                if (Platform.getLanguages().length > 1 && Platform.getFeature(7) == null && savedLanguage < 0) {
+                    host.setLanguage(languageList.selected);
+                    savedLanguage = languageList.selected;
                     saveProgress();
                 }
                 canRank = portal.open(2);
@@ -976,11 +976,11 @@ public final class JackScreen {
                 break;
             }
             case 132: {
-                savedLevel = dialogItem.selected;
-                host.setLanguage(dialogItem.selected);
+                savedLanguage = languageDialog.selected;
+                host.setLanguage(languageDialog.selected);
                 saveProgress();
                 if (screen == 34) {
-                    dialogItem = null;
+                    languageDialog = null;
                 }
                 break;
             }
@@ -1111,7 +1111,7 @@ public final class JackScreen {
     }
 
     public final int[] getPosition(int screen) {
-        if (isFocusKey(screen)) {
+        if (isBoxedScreen(screen)) {
             int size = (Platform.getWidth() >> 2) + (Platform.getWidth() >> 3);
             int x = Platform.getWidth() - (Platform.getWidth() >> 3);
             int y = Platform.getHeight() - Platform.getBarHeight() - size;
@@ -1154,7 +1154,7 @@ public final class JackScreen {
                     break;
                 }
                 case 26: {
-                    listItem = item;
+                    languageList = item;
                     String[][] languages = Platform.getLanguages();
                     item.setGrid(0, languages.length, 3);
                     for (int i = 0; i < languages.length; ++i) {
@@ -1173,7 +1173,7 @@ public final class JackScreen {
                     break;
                 }
                 case 34: {
-                    dialogItem = item;
+                    languageDialog = item;
                     String[][] languages = Platform.getLanguages();
                     item.setGrid(0, languages.length, 3);
                     item.setTitle(Platform.getText(81), (Image) null, 1);
@@ -1194,7 +1194,7 @@ public final class JackScreen {
             }
             if (screen == 4) {
                 item.setStyle(3);
-            } else if (isActionKey(screen)) {
+            } else if (isLevelScreen(screen)) {
                 item.setStyle(2);
                 item.margin = 0;
                 item.setColors(16777215, 16777215);
@@ -1216,9 +1216,9 @@ public final class JackScreen {
         }
         if (phase == 3) {
             if (screen != 4) {
-                currentItem = null;
+                levelMenu = null;
             } else {
-                currentItem = item;
+                levelMenu = item;
             }
         }
     }
@@ -1243,7 +1243,7 @@ public final class JackScreen {
                     if (previous == JackScreen.groupA) {
                         clearLevel();
                         clearOverlays();
-                        loading = false;
+                        levelLoaded = false;
                     }
                     groupDone[lastGroup] = false;
                 }
@@ -1253,15 +1253,15 @@ public final class JackScreen {
                 return true;
             }
             int steps = members.length;
-            boolean hasAction = false;
-            if (!loading) {
+            boolean needsLevel = false;
+            if (!levelLoaded) {
                 for (int j = 0; j < members.length; ++j) {
-                    hasAction |= isActionKey(members[j]);
+                    needsLevel |= isLevelScreen(members[j]);
                 }
             }
             int levelStep = -1;
             int spriteStep = -1;
-            if (hasAction) {
+            if (needsLevel) {
                 levelStep = steps++;
             }
             if (members == JackScreen.groupA) {
@@ -1269,13 +1269,13 @@ public final class JackScreen {
             }
             if (loadIndex < steps) {
                 updateMusic(-1);
-                if (hasAction && loadIndex == levelStep) {
+                if (needsLevel && loadIndex == levelStep) {
                     loadLevelAssets();
                 } else if (members == JackScreen.groupA && loadIndex == spriteStep) {
                     loadSprites();
                 } else {
                     int resource;
-                    if (isCountable(resource = members[loadIndex])) {
+                    if (isPreloaded(resource = members[loadIndex])) {
                         host.load(resource);
                     }
                 }
@@ -1288,14 +1288,14 @@ public final class JackScreen {
             }
             groupDone[group] = true;
             loadIndex = 0;
-            loading = hasAction;
+            levelLoaded = needsLevel;
         }
         catch (Exception ex3) {}
         return true;
     }
 
     private void loadLevelAssets() {
-        digitSprites = new Sprite[] {
+        badgeSprites = new Sprite[] {
             new Sprite(Sprite.loadData(720924), true),
             new Sprite(Sprite.loadData(720925), true),
             new Sprite(Sprite.loadData(720920), true),
@@ -1350,24 +1350,24 @@ public final class JackScreen {
         backSprite.paint(graphics, centerX, centerY);
     }
 
-    private static boolean isActionKey(int key) {
-        return key == 4
-        || key == 13
-        || key == 6
-        || key == 17
-        || key == 18
-        || key == 9
-        || key == 134
-        || key == 20
-        || key == 21
-        || key == 23
-        || key == 24
-        || key == 25
-        || key == 22;
+    private static boolean isLevelScreen(int screen) {
+        return screen == 4
+        || screen == 13
+        || screen == 6
+        || screen == 17
+        || screen == 18
+        || screen == 9
+        || screen == 134
+        || screen == 20
+        || screen == 21
+        || screen == 23
+        || screen == 24
+        || screen == 25
+        || screen == 22;
     }
 
-    private boolean isFocusKey(int key) {
-        return isActionKey(key) && key != 4;
+    private boolean isBoxedScreen(int screen) {
+        return isLevelScreen(screen) && screen != 4;
     }
 
     private void setSoundEnabled(boolean enabled) {
@@ -1379,7 +1379,7 @@ public final class JackScreen {
             Platform.setMusicVolume(0);
             Platform.setSoundVolume(0);
         }
-        updateMusic(currentCommand);
+        updateMusic(currentScreen);
     }
 
     private void updateMusic(int screen) {
@@ -1466,7 +1466,7 @@ public final class JackScreen {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeInt(savedLevel);
+            dataOutputStream.writeInt(savedLanguage);
         }
         catch (IOException ex) {}
         if (Platform.getFeature(10) != null) {
@@ -1480,10 +1480,10 @@ public final class JackScreen {
 
     private void loadProgress() {
         byte[] record = Platform.loadRecord("JackSet");
-        savedLevel = -1;
+        savedLanguage = -1;
         if (record != null) {
             try {
-                savedLevel = new DataInputStream(new ByteArrayInputStream(record)).readInt();
+                savedLanguage = new DataInputStream(new ByteArrayInputStream(record)).readInt();
                 return;
             }
             catch (IOException ex) {
@@ -1561,10 +1561,10 @@ public final class JackScreen {
         }
     }
 
-    private static int findGroup(int key) {
+    private static int findGroup(int screen) {
         for (int i = 0; i < JackScreen.groups.length; ++i) {
             for (int j = 0; j < JackScreen.groups[i].length; ++j) {
-                if (JackScreen.groups[i][j] == key) {
+                if (JackScreen.groups[i][j] == screen) {
                     return i;
                 }
             }
@@ -1572,19 +1572,19 @@ public final class JackScreen {
         return -1;
     }
 
-    private static boolean isCountable(int key) {
-        return key != 4
-        && key != 6
-        && key != 3
-        && key != 25
-        && key != 22
-        && key != 32
-        && key != 30
-        && key != 31
-        && key != 20
-        && key != 21
-        && key != 23
-        && key != 24;
+    private static boolean isPreloaded(int screen) {
+        return screen != 4
+        && screen != 6
+        && screen != 3
+        && screen != 25
+        && screen != 22
+        && screen != 32
+        && screen != 30
+        && screen != 31
+        && screen != 20
+        && screen != 21
+        && screen != 23
+        && screen != 24;
     }
 
     private int sampleTable(int index) {
@@ -1598,8 +1598,8 @@ public final class JackScreen {
             + sampleTable(baseIndex) * (16 - weight)) >> 4;
     }
 
-    public final void drawWith(Menu item, int x, int y, int extra) {
-        item.setGrid(x, y, extra);
+    public final void setGrid(Menu item, int layout, int slots, int align) {
+        item.setGrid(layout, slots, align);
     }
 
     public final void setLabel(int screen, Menu item, String label, Image image, int align) {
@@ -1609,8 +1609,8 @@ public final class JackScreen {
         item.setTitle((image == null) ? label : null, image, align);
     }
 
-    public final void moveTo(Menu item, int x, int y) {
-        item.configure(x, y);
+    public final void configure(Menu item, int key, int value) {
+        item.configure(key, value);
     }
 
     private boolean isEnabled(int screen, int command) {
