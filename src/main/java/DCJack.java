@@ -102,18 +102,18 @@ public final class DCJack extends GameApp {
             slots = Math.max(slots, row[e] + 1);
         }
         screen.setGrid(m, 0, slots, Graphics.HCENTER);
-        screen.setLabel(id, m, (row[1] == -1) ? null : Platform.getText(row[1]), (Image) null, Graphics.HCENTER);
+        screen.setLabel(id, m, (row[1] == -1) ? null : Platform.getText(row[1]), null, Graphics.HCENTER);
         for (int e = 4; e < row.length; e += 5) {
             String s = screen.filterText(id, row[e + 2], Platform.getText(row[e + 2]));
             if (s == null) {
                 continue;
             }
             if (row[e + 1] == B) {
-                screen.addButton(id, m, row[e], 0, s, (Image[]) null, row[e + 3]);
+                screen.addButton(id, m, row[e], 0, s, null, row[e + 3]);
             } else if (row[e + 1] == C) {
-                screen.addChoice(id, m, row[e], s, (Image[]) null, new String[]{Platform.getText(29), Platform.getText(30)}, (Image[]) null, row[e + 3]);
+                screen.addChoice(id, m, row[e], s, null, new String[]{Platform.getText(29), Platform.getText(30)}, null, row[e + 3]);
             } else {
-                screen.addText(m, row[e], 0, null, s, (Image[]) null, 0, row[e + 3]);
+                screen.addText(m, row[e], 0, null, s, null, 0, row[e + 3]);
             }
         }
         screen.configure(m, 5, 1);

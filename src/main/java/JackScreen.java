@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -102,12 +101,6 @@ public final class JackScreen {
     private int[] particleTimer;
     private int[] particleColor;
 
-    // Leftover initialisation without lasting effect.
-    static {
-        int[][] emptyGrid = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
-        new Random();
-    }
-
     private void insertScore(int score) {
         for (int slot = 0; slot < 5; slot++) {
             if (score > topScores[slot]) {
@@ -128,7 +121,7 @@ public final class JackScreen {
         panelY = (Platform.getHeight() >> 1) - (panelHeight >> 1);
         overlayPanel = new Menu();
         overlayPanel.setGrid(1, 1, 3);
-        overlayPanel.setItem(0, 1, Platform.getText(206), (Image[]) null, -1);
+        overlayPanel.setItem(0, 1, Platform.getText(206), null, -1);
         overlayPanel.configure(1, 0);
         overlayPanel.setSize(panelWidth, panelHeight);
         overlayPanel.setColors(16777215, 16777215);
@@ -210,8 +203,8 @@ public final class JackScreen {
                     pendingBack = false;
                     return 68;
                 }
-                int result;
-                if ((result = engine.update(delta)) == 1) {
+                int result = engine.update(delta);
+                if (result == 1) {
                     return 68;
                 }
                 if (result == 3) {
@@ -289,8 +282,7 @@ public final class JackScreen {
             }
             case 135:
             case 136: {
-                int status;
-                if ((status = portal.update(delta)) != 0) {
+                if (portal.update(delta) != 0) {
                     return -2;
                 }
                 break;
@@ -325,7 +317,7 @@ public final class JackScreen {
     public final void paint(int screen, Graphics g) {
         switch (screen) {
             case -1: {
-                ((DCJack) GameApp.getInstance()).drawLoading(g, null, loadPercent, firstFrame);
+                host.drawLoading(g, null, loadPercent, firstFrame);
                 break;
             }
             case 0: {
@@ -401,7 +393,7 @@ public final class JackScreen {
                 break;
         }
         if (showingOverlay) {
-            ((DCJack) GameApp.getInstance()).drawLoading(g, null, 50, false);
+            host.drawLoading(g, null, 50, false);
         }
     }
 
@@ -457,8 +449,7 @@ public final class JackScreen {
                 score = topScores[0];
             }
             String[] tokens = {"" + score};
-            String template;
-            ShareScreen.setMessage(template = Platform.format(Platform.getText(99), tokens));
+            ShareScreen.setMessage(Platform.format(Platform.getText(99), tokens));
         }
         if (screen == 137) {
             portal.open(4);
@@ -473,7 +464,7 @@ public final class JackScreen {
     }
 
     private void loadSprites() {
-        ((DCJack) GameApp.getInstance()).prepareLoading();
+        host.prepareLoading();
         if (starSprites == null) {
             starSprites = new Sprite[]{
                 new Sprite(Sprite.loadData(786442), false),
@@ -611,8 +602,7 @@ public final class JackScreen {
                         if (mismatch) {
                             break;
                         }
-                        int entry;
-                        if ((entry = keyHistory[(keyPos + i + 1) % JackScreen.pattern.length]) != JackScreen.pattern[i]) {
+                        if (keyHistory[(keyPos + i + 1) % JackScreen.pattern.length] != JackScreen.pattern[i]) {
                             mismatch = true;
                         }
                     }
@@ -824,8 +814,8 @@ public final class JackScreen {
             if (unlocked[slot] != 0) {
                 int index = (unlocked[slot] == 0) ? 0 : (1 + stars[slot]);
                 g.setColor(0xFF00FF);
-                short[][] offsets;
-                short dx = (offsets = ((index < 4) ? bodyOffsetsA : bodyOffsetsB))[slot][0];
+                short[][] offsets = (index < 4) ? bodyOffsetsA : bodyOffsetsB;
+                short dx = offsets[slot][0];
                 short dy = offsets[slot][1];
                 int spriteX = centerX + dx + badgeSprites[index].getAnchorX();
                 int spriteY = centerY + dy + badgeSprites[index].getAnchorY();
@@ -1014,19 +1004,19 @@ public final class JackScreen {
                 }
                 if (gameMode == 0) {
                     if (Platform.getLanguageCode().equals("fr")) {
-                        s = String.valueOf(s) + " ";
+                        s = s + " ";
                     }
                     if (id == 104 && unlocked[0] == 1 && stars[0] < 3) {
-                        s = String.valueOf(s) + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[0]])});
+                        s = s + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[0]])});
                     }
                     if (id == 105 && unlocked[1] == 1 && stars[1] < 3) {
-                        s = String.valueOf(s) + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[1]])});
+                        s = s + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[1]])});
                     }
                     if (id == 106 && unlocked[2] == 1 && stars[2] < 3) {
-                        s = String.valueOf(s) + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[2]])});
+                        s = s + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[2]])});
                     }
                     if (id == 107 && unlocked[3] == 1 && stars[3] < 3) {
-                        s = String.valueOf(s) + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[3]])});
+                        s = s + Platform.format(Platform.getText(233), new String[]{Platform.getText(JackScreen.tierIds[stars[3]])});
                     }
                     break;
                 }
@@ -1158,7 +1148,7 @@ public final class JackScreen {
                     String[][] languages = Platform.getLanguages();
                     item.setGrid(0, languages.length, 3);
                     for (int i = 0; i < languages.length; ++i) {
-                        item.setItem(i, 0, languages[i][0], (Image[]) null, 88);
+                        item.setItem(i, 0, languages[i][0], null, 88);
                     }
                     item.configure(0, 0);
                     Platform.loadLanguage(0, languages[0][1]);
@@ -1176,9 +1166,9 @@ public final class JackScreen {
                     languageDialog = item;
                     String[][] languages = Platform.getLanguages();
                     item.setGrid(0, languages.length, 3);
-                    item.setTitle(Platform.getText(81), (Image) null, 1);
+                    item.setTitle(Platform.getText(81), null, 1);
                     for (int i = 0; i < languages.length; ++i) {
-                        item.setItem(i, 0, languages[i][0], (Image[]) null, 132);
+                        item.setItem(i, 0, languages[i][0], null, 132);
                     }
                     item.configure(0, 0);
                     item.configure(5, 1);
@@ -1186,7 +1176,7 @@ public final class JackScreen {
                         item.setStyle(0);
                         TextFont font = new TextFont(null, null, Font.getFont(0, 0, 8), 0, -1);
                         item.setFonts(null, font, font);
-                    } catch (IOException ex2) {}
+                    } catch (IOException ex) {}
                     break;
                 }
                 default:
@@ -1225,8 +1215,8 @@ public final class JackScreen {
 
     public final boolean loadStep(int screen) {
         try {
-            int group;
-            if ((group = findGroup(screen)) == -1) {
+            int group = findGroup(screen);
+            if (group == -1) {
                 return true;
             }
             int[] members = JackScreen.groups[group];
@@ -1274,8 +1264,8 @@ public final class JackScreen {
                 } else if (members == JackScreen.groupA && loadIndex == spriteStep) {
                     loadSprites();
                 } else {
-                    int resource;
-                    if (isPreloaded(resource = members[loadIndex])) {
+                    int resource = members[loadIndex];
+                    if (isPreloaded(resource)) {
                         host.load(resource);
                     }
                 }
@@ -1290,7 +1280,7 @@ public final class JackScreen {
             loadIndex = 0;
             levelLoaded = needsLevel;
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         return true;
     }
 
@@ -1318,8 +1308,8 @@ public final class JackScreen {
         bodyOffsetsA = new short[bodySprites.length][];
         bodyOffsetsB = new short[bodySprites.length][];
         for (int i = 0; i < bodySprites.length; ++i) {
-            Sprite bodySprite;
-            (bodySprite = bodySprites[i]).setAnimation(0);
+            Sprite bodySprite = bodySprites[i];
+            bodySprite.setAnimation(0);
             int offset = bodySprite.getFrameOffset();
             short[] data = bodySprite.getFrameData();
             offset++;
@@ -1661,8 +1651,8 @@ public final class JackScreen {
 
     private void spawnParticle(int slot, int x, int y) {
         particleTimer[slot] = 1400 + Math.abs(engine.random(65535) % 900);
-        int kind;
-        if ((kind = Math.abs(engine.random(65535) % 3)) == 0) {
+        int kind = Math.abs(engine.random(65535) % 3);
+        if (kind == 0) {
             for (int i = 0; i < 20; ++i) {
                 final int pos = i << 1;
                 final int angle = 256 * i / 20;
