@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -102,9 +103,9 @@ public final class JackScreen {
     private int[] particleColor;
 
     private void insertScore(int score) {
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < topScores.length; slot++) {
             if (score > topScores[slot]) {
-                for (int i = 5 - 1; i >= slot + 1; i--) {
+                for (int i = topScores.length - 1; i >= slot + 1; i--) {
                     topScores[i] = topScores[i - 1];
                 }
                 topScores[slot] = score;
@@ -589,7 +590,7 @@ public final class JackScreen {
 
     public final void keyEvent(int screen, int key, int action) {
         int code = Platform.mapKey(key);
-        if (pauseRequested && screen != -1 && ((action == 0 && code == 53) || action == 3)) {
+        if (pauseRequested && screen != -1 && ((action == 0 && code == Canvas.KEY_NUM5) || action == 3)) {
             pauseRequested = false;
         }
         switch (screen) {
@@ -624,7 +625,7 @@ public final class JackScreen {
                 return;
             }
             case 128: {
-                if (action == 0 && code == 53) {
+                if (action == 0 && code == Canvas.KEY_NUM5) {
                     splashTimer = 0;
                     return;
                 }
@@ -635,7 +636,7 @@ public final class JackScreen {
                 return;
             }
             case 130: {
-                if (action == 0 && code == 53) {
+                if (action == 0 && code == Canvas.KEY_NUM5) {
                     messageTimer = 0;
                     return;
                 }
@@ -1157,7 +1158,7 @@ public final class JackScreen {
                 case 19: {
                     try {
                         item.setStyle(1);
-                        TextFont font = new TextFont(null, null, Font.getFont(0, 0, 8), 0, -1);
+                        TextFont font = new TextFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
                         item.setFonts(null, font, font);
                     } catch (IOException ex) {}
                     break;
@@ -1174,7 +1175,7 @@ public final class JackScreen {
                     item.configure(5, 1);
                     try {
                         item.setStyle(0);
-                        TextFont font = new TextFont(null, null, Font.getFont(0, 0, 8), 0, -1);
+                        TextFont font = new TextFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
                         item.setFonts(null, font, font);
                     } catch (IOException ex) {}
                     break;

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -297,22 +298,22 @@ public final class Menu {
         int content = layoutRows();
         if (action == 0) {
             pressedKey = key;
-            if (code == 50 || code == 56) {
-                int next = step(code == 50 ? -1 : 1);
+            if (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8) {
+                int next = step(code == Canvas.KEY_NUM2 ? -1 : 1);
                 if (next >= 0) {
                     selected = next;
                     showSelected();
                 } else {
                     int view = height - 2 * margin;
-                    scroll = Math.max(0, Math.min(content - view, scroll + (code == 50 ? -1 : 1) * textFont.height()));
+                    scroll = Math.max(0, Math.min(content - view, scroll + (code == Canvas.KEY_NUM2 ? -1 : 1) * textFont.height()));
                 }
             }
-            if (isSelectable(selected) && kinds[selected] == CHOICE && (code == 52 || code == 54)) {
-                return change(code == 52 ? -1 : 1);
+            if (isSelectable(selected) && kinds[selected] == CHOICE && (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6)) {
+                return change(code == Canvas.KEY_NUM4 ? -1 : 1);
             }
         } else if (action == 1 && key == pressedKey) {
             pressedKey = 0;
-            if (isSelectable(selected) && (code == 53 || key == -6)) {
+            if (isSelectable(selected) && (code == Canvas.KEY_NUM5 || key == -6)) {
                 return (kinds[selected] == CHOICE) ? change(1) : commands[selected];
             }
         }
