@@ -58,7 +58,7 @@ public final class JackScreen {
     private int[] variant = {1, 0, 0, 0};
     private int selectedVariant;
     private int savedVariant;
-    private boolean freshRound;
+    private boolean careerStarted;
     private boolean tutorialShown;
     private int savedLanguage;
     private boolean soundOn;
@@ -66,7 +66,7 @@ public final class JackScreen {
     private int pendingTier;
     private boolean newUnlock = false;
     private int[] roundResult = new int[4];
-    private int variantB;
+    private int freePlayVariant;
     private static final int[] pattern = {2, 4, 2, 6, 7, 4, 6, 6};
     private boolean cheatUsed;
     private int[] keyHistory = new int[JackScreen.pattern.length];
@@ -74,7 +74,7 @@ public final class JackScreen {
     private Menu overlayPanel;
     private int panelX;
     private int panelY;
-    private int bonusTimer;
+    private int cheatTimer;
     private Sprite numberSprite;
     private int elapsed;
     private static final int[] hintIds = {104, 105, 106, 107};
@@ -95,7 +95,7 @@ public final class JackScreen {
     private int[] sineTable;
     private int lastGroup = -1;
     private boolean skipNext;
-    private boolean canRank;
+    private boolean portalOpened;
     private int[][] particleX;
     private int[][] particleY;
     private boolean[] particleActive;
@@ -297,8 +297,8 @@ public final class JackScreen {
             default:
                 break;
         }
-        if (bonusTimer > 0) {
-            bonusTimer -= delta;
+        if (cheatTimer > 0) {
+            cheatTimer -= delta;
         }
         elapsed += delta;
         if (isLevelScreen(screen) && screen != 134) {
@@ -322,7 +322,7 @@ public final class JackScreen {
                 break;
             }
             case 0: {
-                if (overlayPanel != null && bonusTimer > 0) {
+                if (overlayPanel != null && cheatTimer > 0) {
                     overlayPanel.paint(g, panelX, panelY);
                     g.setColor(0);
                     g.drawRect(panelX, panelY, overlayPanel.width, overlayPanel.height);
@@ -524,13 +524,13 @@ public final class JackScreen {
             headerSubtitle = Platform.getText(JackScreen.titleIds[selectedIndex]);
             tier = stars[selectedIndex];
         } else if (gameMode == 2) {
-            if (variantB == 0) {
+            if (freePlayVariant == 0) {
                 selection = 0;
             } else {
                 selection = 1;
             }
             rounds = 2;
-            headerTitle = Platform.getText(JackScreen.modeIds[variantB]);
+            headerTitle = Platform.getText(JackScreen.modeIds[freePlayVariant]);
             headerSubtitle = Platform.getText(JackScreen.titleIds[selectedIndex]);
             tier = 2;
         } else if (gameMode == 1) {
@@ -584,7 +584,7 @@ public final class JackScreen {
         }
         unlocked[0] = 1;
         selectedVariant = 0;
-        freshRound = false;
+        careerStarted = false;
         saveState();
     }
 
@@ -610,7 +610,7 @@ public final class JackScreen {
                     if (!mismatch) {
                         cheatUsed = true;
                         engine.enableCheat();
-                        bonusTimer = 2000;
+                        cheatTimer = 2000;
                         for (int i = 0; i < 4; ++i) {
                             variant[i] = 1;
                         }
@@ -697,7 +697,7 @@ public final class JackScreen {
                 return allMastered;
             }
             case 193: {
-                return !freshRound;
+                return !careerStarted;
             }
             case 194: {
                 return roundResult[0] > roundResult[1];
@@ -724,7 +724,7 @@ public final class JackScreen {
                 return Platform.getLanguages().length > 1 && Platform.getFeature(7) == null && savedLanguage < 0;
             }
             case 204: {
-                return canRank;
+                return portalOpened;
             }
             case 205: {
                 return true;
@@ -858,12 +858,12 @@ public final class JackScreen {
             case 73: {
                 if (gameMode == 0) {
                     selectedVariant = 0;
-                    freshRound = true;
+                    careerStarted = true;
                     saveState();
                     break;
                 }
                 if (gameMode == 2) {
-                    variantB = 0;
+                    freePlayVariant = 0;
                     break;
                 }
                 break;
@@ -871,12 +871,12 @@ public final class JackScreen {
             case 74: {
                 if (gameMode == 0) {
                     selectedVariant = 1;
-                    freshRound = true;
+                    careerStarted = true;
                     saveState();
                     break;
                 }
                 if (gameMode == 2) {
-                    variantB = 1;
+                    freePlayVariant = 1;
                     break;
                 }
                 break;
@@ -932,7 +932,7 @@ public final class JackScreen {
                     savedLanguage = languageList.selected;
                     saveProgress();
                 }
-                canRank = portal.open(2);
+                portalOpened = portal.open(2);
                 break;
             }
             case 89: {
@@ -957,7 +957,7 @@ public final class JackScreen {
                 break;
             }
             case 117: {
-                canRank = portal.open(2);
+                portalOpened = portal.open(2);
                 break;
             }
             case 119: {
@@ -984,7 +984,7 @@ public final class JackScreen {
         switch (screen) {
             case 3: {
                 if (id == 100) {
-                    if (freshRound) {
+                    if (careerStarted) {
                         s = Platform.getText(100);
                     } else {
                         s = Platform.getText(101);
@@ -1496,7 +1496,7 @@ public final class JackScreen {
                     dataOutputStream.writeInt(unlocked[i]);
                 }
                 dataOutputStream.writeInt(selectedVariant);
-                dataOutputStream.writeInt(freshRound ? 1 : 0);
+                dataOutputStream.writeInt(careerStarted ? 1 : 0);
                 for (int i = 0; i < 4; ++i) {
                     dataOutputStream.writeInt(variant[i]);
                 }
@@ -1523,7 +1523,7 @@ public final class JackScreen {
         }
         unlocked[0] = 1;
         selectedVariant = 0;
-        freshRound = false;
+        careerStarted = false;
         if (record != null) {
             try {
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
@@ -1534,7 +1534,7 @@ public final class JackScreen {
                     unlocked[i] = dataInputStream.readInt();
                 }
                 selectedVariant = dataInputStream.readInt();
-                freshRound = (dataInputStream.readInt() == 1);
+                careerStarted = (dataInputStream.readInt() == 1);
                 for (int i = 0; i < 4; ++i) {
                     variant[i] = dataInputStream.readInt();
                 }
